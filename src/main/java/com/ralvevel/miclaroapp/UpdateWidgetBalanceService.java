@@ -105,31 +105,31 @@ public class UpdateWidgetBalanceService extends Service {
 
             //refresh button listener and avoid display it
             remoteViews.setInt(R.id.refreshButton, "setVisibility", View.INVISIBLE);
-            Intent intent3 = new Intent(getApplicationContext(), WidgetBalanceProvider.class);
-            intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+            Intent refreshIntent = new Intent(getApplicationContext(), WidgetBalanceProvider.class);
+            refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
             // Every widget gets the same broadcast PendingIntent (same request code, action and
             // component). FLAG_UPDATE_CURRENT replaces its extras, so the last id list set wins.
-            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent3,  PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.refreshButton, pendingIntent3);
+            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, refreshIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.refreshButton, refreshPendingIntent);
             //footer MC button listener
             Intent accountIntent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://account") );
             accountIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 0 is reused, but the data URIs differ (account, invoice, chat), so each
             // button keeps its own PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.footerButtonMC, pendingIntent);
+            PendingIntent accountPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.footerButtonMC, accountPendingIntent);
             //footer PF button listener
-            Intent intent2 = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://invoice") );
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.footerButtonPF, pendingIntent2);
+            Intent invoiceIntent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://invoice") );
+            invoiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent invoicePendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, invoiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.footerButtonPF, invoicePendingIntent);
             //footer C button listener
-            Intent intent4 = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://chat") );
-            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chatIntent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://chat") );
+            chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(getApplicationContext(), 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.footerButtonC, pendingIntent4);
+            PendingIntent chatPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.footerButtonC, chatPendingIntent);
 
             // call background process that will set remoteView main button info
 
@@ -173,9 +173,9 @@ public class UpdateWidgetBalanceService extends Service {
         public StringBuilder text;
         private Context context;
         public String  appLogin;
-        public DownloadTask( Context main_context , String  app_Login ){
-            this.context = main_context;
-            this.appLogin = app_Login;
+        public DownloadTask( Context context , String  appLogin ){
+            this.context = context;
+            this.appLogin = appLogin;
         }
 
         @Override
@@ -339,26 +339,26 @@ public class UpdateWidgetBalanceService extends Service {
             remoteViews.setTextViewText(R.id.textViewInvoiceDate, invoiceDate);
 
             //refresh listeners
-            Intent intent3 = new Intent(getApplicationContext(), WidgetBalanceProvider.class);
-            intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent3.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);;
-            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(getApplicationContext(), 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.refreshButton, pendingIntent3);
+            Intent refreshIntent = new Intent(getApplicationContext(), WidgetBalanceProvider.class);
+            refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);;
+            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.refreshButton, refreshPendingIntent);
             //footer MC button listener
-            Intent intent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://account") );
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.footerButtonMC, pendingIntent);
+            Intent accountIntent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://account") );
+            accountIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent accountPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, accountIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.footerButtonMC, accountPendingIntent);
             //footer PF button listener
-            Intent intent2 = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://invoice") );
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.footerButtonPF, pendingIntent2);
+            Intent invoiceIntent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://invoice") );
+            invoiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent invoicePendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, invoiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.footerButtonPF, invoicePendingIntent);
             //footer C button listener
-            Intent intent4 = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://chat") );
-            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent4 = PendingIntent.getActivity(getApplicationContext(), 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
-            remoteViews.setOnClickPendingIntent(R.id.footerButtonC, pendingIntent4);
+            Intent chatIntent = new Intent(CUSTOM_ACTION, Uri.parse(APP_SCHEME + "://chat") );
+            chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent chatPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            remoteViews.setOnClickPendingIntent(R.id.footerButtonC, chatPendingIntent);
 
 
             // finish and update

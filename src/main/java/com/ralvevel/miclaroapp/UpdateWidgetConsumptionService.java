@@ -236,18 +236,18 @@ public class UpdateWidgetConsumptionService extends Service
 					{
 						if( "true".equalsIgnoreCase( jsonObject.getString("response") ))
 						{
-							JSONObject jsonObject2 = jsonObject.getJSONObject("object");
-							jsonObject2 = jsonObject2.getJSONObject("consumption");
+							JSONObject consumptionObject = jsonObject.getJSONObject("object");
+							consumptionObject = consumptionObject.getJSONObject("consumption");
 							// Only product type "G" fills the data lines. Other types blank them
 							// and leave voice and sms at "--".
 							if ( "G".equals(PRODUCT_TYPE) )
 							{
-								JSONObject consumo = jsonObject2.getJSONObject("data");
+								JSONObject consumo = consumptionObject.getJSONObject("data");
 
 								// Absent voice or sms counts show "0", unlike the "--" shown when
 								// nothing parsed.
-								voz = (jsonObject2.has("voice"))? jsonObject2.getString("voice") : "0";
-								mensajes = (jsonObject2.has("sms"))? jsonObject2.getString("sms") : "0";
+								voz = (consumptionObject.has("voice"))? consumptionObject.getString("voice") : "0";
+								mensajes = (consumptionObject.has("sms"))? consumptionObject.getString("sms") : "0";
 
 								nombreFavorito = getString(R.string.widget_consumption_text_data);
 
