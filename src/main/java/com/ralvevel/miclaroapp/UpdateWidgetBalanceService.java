@@ -88,8 +88,7 @@ public class UpdateWidgetBalanceService extends Service {
 
         // recuperar el login guardado
         String appLogin = cleanStoredString(prefs.getString("login", "")) ;
-        String tryClaroWidgetServiceUrl= cleanStoredString(prefs.getString("api-url", "")) ;
-        CLARO_WIDGET_SERVICE_URL = tryClaroWidgetServiceUrl;
+        CLARO_WIDGET_SERVICE_URL = cleanStoredString(prefs.getString("api-url", "")) ;
 
        //Widget Manager
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -200,7 +199,7 @@ public class UpdateWidgetBalanceService extends Service {
                 connection.setRequestProperty("api-key", "YOUR_API_KEY");
                 // On Android the default charset is UTF-8, so this byte count matches the UTF-8
                 // body written below.
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(jsonBody.toString().getBytes().length));
+                connection.setRequestProperty("Content-Length", "" + jsonBody.getBytes().length);
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
                 // Required before getOutputStream(); without it the request body cannot be
@@ -211,7 +210,7 @@ public class UpdateWidgetBalanceService extends Service {
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(jsonBody.toString());
+                writer.write(jsonBody);
                 writer.flush();
                 writer.close();
                 os.close();
@@ -294,7 +293,7 @@ public class UpdateWidgetBalanceService extends Service {
                             try {
                                 Date nextInvoiceDate = formatter.parse(invoiceFullExpirationDate);
                                 // -1 means no invoice has been stored yet.
-                                Long previousInvoiceDate =  prefs.getLong(nextInvoiceDateKey, -1L);
+                                long previousInvoiceDate =  prefs.getLong(nextInvoiceDateKey, -1L);
 
                                 // only store the values of a more recent invoice
                                 if( previousInvoiceDate == -1L || nextInvoiceDate.getTime() > previousInvoiceDate) {
@@ -341,7 +340,7 @@ public class UpdateWidgetBalanceService extends Service {
             //refresh listeners
             Intent refreshIntent = new Intent(getApplicationContext(), WidgetBalanceProvider.class);
             refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);;
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.refreshButton, refreshPendingIntent);
             //footer MC button listener
@@ -373,9 +372,8 @@ public class UpdateWidgetBalanceService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "mi_claro";
             String channelName = "Actualización de Widget";
-            String _channelId = createNotificationChannel(NOTIFICATION_CHANNEL_ID, channelName);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, _channelId );
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, createNotificationChannel(NOTIFICATION_CHANNEL_ID, channelName) );
             Notification notification = notificationBuilder.setOngoing(true)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle("Actualizando la información de su factura...")

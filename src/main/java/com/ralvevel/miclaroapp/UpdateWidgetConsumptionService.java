@@ -138,7 +138,6 @@ public class UpdateWidgetConsumptionService extends Service
 		@Override
 		protected String doInBackground(String... urls) 
 		{
-			String dataResponse = null;
 			HttpURLConnection connection = null;
 			StringBuffer buffer = null;
 			try 
@@ -190,8 +189,7 @@ public class UpdateWidgetConsumptionService extends Service
 					connection.disconnect();
 				}
 			}
-			dataResponse = (buffer != null)?buffer.toString():dataResponse;
-			return dataResponse;
+			return (buffer != null)?buffer.toString():null;
 		}
 
 		/**
@@ -213,9 +211,8 @@ public class UpdateWidgetConsumptionService extends Service
 			RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_consumption_layout);
 			views.setInt(R.id.refreshButton,"setVisibility",View.VISIBLE);
 			
-			String sRetVal = null;
 			// A null or blank result takes the server-error path.
-			sRetVal = (result != null) ? result.trim() : "";
+			String sRetVal = (result != null) ? result.trim() : "";
 			sRetVal = sRetVal.replace("\n", "");
 			sRetVal = sRetVal.replace("\t", "");
 			sRetVal = sRetVal.replace("\r", "");
@@ -363,9 +360,7 @@ public class UpdateWidgetConsumptionService extends Service
 	 */
 	public String cleanStoredString(String raw)
 	{
-		String sRetVal = raw;
-		sRetVal = sRetVal.replace("\n","");
-		return sRetVal.trim();
+		return raw.replace("\n","").trim();
 	}
 
 	@Override
@@ -382,13 +377,12 @@ public class UpdateWidgetConsumptionService extends Service
 	public void onCreate() 
 	{
 		super.onCreate();
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 		{
 			String NOTIFICATION_CHANNEL_ID = "mi_claro";
 			String channelName = "Actualización de Widget";
-			String _NOTIFICATION_CHANNEL_ID = createNotificationChannel(NOTIFICATION_CHANNEL_ID, channelName);
 
-			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, _NOTIFICATION_CHANNEL_ID);
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, createNotificationChannel(NOTIFICATION_CHANNEL_ID, channelName));
 			Notification notification = notificationBuilder.setOngoing(true)
 							  .setSmallIcon(R.drawable.icon)
 							  .setContentTitle("Actualizando la información de su consumo...")
